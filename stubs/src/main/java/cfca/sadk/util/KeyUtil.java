@@ -20,8 +20,8 @@ public class KeyUtil {
         }
     }
 
-    /** The JDK's "JKS" keystore reads JKS and PKCS12 files alike. */
-    static KeyStore loadKeyStore(String path, String password) throws PKIException {
+    /** The JDK's "JKS" keystore reads JKS and PKCS12 files alike. Also loads the service stand-in's stores. */
+    public static KeyStore loadKeyStore(String path, String password) throws PKIException {
         try (InputStream in = new FileInputStream(path)) {
             KeyStore keyStore = KeyStore.getInstance("JKS");
             keyStore.load(in, password.toCharArray());
