@@ -95,9 +95,10 @@ public class SigningServer {
     /** The signed frame for a request: 4 bytes big-endian N, N bytes of base64 PKCS#7, the data. */
     private static byte[] frame(String body, PrivateKey key, X509Cert cert) throws PKIException {
         Matcher signed = SIGNED.matcher(body);
-        byte[] data = (signed.matches() ? signed.group(1) : body).getBytes(StandardCharsets.UTF_8);
+        boolean mutual = signed.matches();
+        byte[] data = (mutual ? signed.group(1) : body).getBytes(StandardCharsets.UTF_8);
         byte[] hash = HashUtil.RSAHashMessageByBC(data, SHA256, false);
-        if (signed.matches() && !(Hex.toHexString(hash).equalsIgnoreCase(signed.group(2)) && new Signature()
+        if (mutual && !(Hex.toHexString(hash).equalsIgnoreCase(signed.group(2)) && new Signature()
                 .p7VerifyMessageDetach(data, signed.group(3).getBytes(StandardCharsets.US_ASCII), null))) {
             throw new PKIException("the request's hash or signature does not hold");
         }
