@@ -8,13 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -32,9 +32,8 @@ public class HttpClientWayUtil {
             int readTimeout) throws Exception {
         String resultStr;
         byte[] result = reqAndResUrlEncoded(urlString, parameterData, connectTimeout, readTimeout);
-        // A null body from reqAndResUrlEncoded makes this constructor throw, so an empty response
-        // surfaces as an exception rather than an empty string.
-        resultStr = new String(result, DEFAULT_CHARSET);
+        // A response with no body (null from reqAndResUrlEncoded) reads as an empty string.
+        resultStr = result == null ? "" : new String(result, DEFAULT_CHARSET);
         return resultStr;
     }
     
@@ -50,9 +49,9 @@ public class HttpClientWayUtil {
     public static byte[] reqAndResUrlEncoded(String urlString, String parameterData, int connectTimeout,
             int readTimeout) throws Exception {
         byte[] result = null;
-        // A new client is built on every call and never closed, so no connection pool is shared
-        // between calls.
-        HttpClient httpClient = HttpClients.createDefault();
+        // A new client is built on every call and closed before it returns, so no connection pool is
+        // shared between calls.
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         
         // 设置请求和传输超时时间
         RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout)
@@ -67,11 +66,10 @@ public class HttpClientWayUtil {
             String[] argArr = parameterData.split("&");
             for (String arg : argArr) {
                 int index = arg.indexOf("=");
-                // A pair with no "=" gives index -1, so substring(0, -1) throws; every
-                // "&"-separated piece must contain "=". Only the first "=" splits, so "a=b=c"
-                // sends name "a" and value "b=c".
-                String name = arg.substring(0, index);
-                String value = arg.substring(index + 1);
+                // A piece with no "=" (a bare name, or the empty piece of a doubled "&") is sent as a
+                // name with no value. Only the first "=" splits, so "a=b=c" sends name "a" and value "b=c".
+                String name = index < 0 ? arg : arg.substring(0, index);
+                String value = index < 0 ? null : arg.substring(index + 1);
                 BasicNameValuePair basicNameValuePair = new BasicNameValuePair(name, value);
                 argList.add(basicNameValuePair);
             }
@@ -82,12 +80,15 @@ public class HttpClientWayUtil {
             httpPost.setEntity(entity);
         }
         
-        HttpResponse response = httpClient.execute(httpPost);
-        if (response != null) {
-            HttpEntity resEntity = response.getEntity();
-            if (resEntity != null) {
-                result = IoUtil.read(resEntity.getContent());
+        try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            if (response != null) {
+                HttpEntity resEntity = response.getEntity();
+                if (resEntity != null) {
+                    result = IoUtil.read(resEntity.getContent());
+                }
             }
+        } finally {
+            httpClient.close();
         }
         // Stays null when the response carries no entity; callers must check before use.
         return result;
@@ -102,7 +103,7 @@ public class HttpClientWayUtil {
     public static byte[] reqAndRes(String urlString, String parameterData, int connectTimeout, int readTimeout)
             throws Exception {
         byte[] result = null;
-        HttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         
         // 设置请求和传输超时时间
         RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout)
@@ -115,12 +116,15 @@ public class HttpClientWayUtil {
         // fails here before any request is made.
         StringEntity entity = new StringEntity(parameterData, Charset.forName(DEFAULT_CHARSET));
         httpPost.setEntity(entity);
-        HttpResponse response = httpClient.execute(httpPost);
-        if (response != null) {
-            HttpEntity resEntity = response.getEntity();
-            if (resEntity != null) {
-                result = IoUtil.read(resEntity.getContent());
+        try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            if (response != null) {
+                HttpEntity resEntity = response.getEntity();
+                if (resEntity != null) {
+                    result = IoUtil.read(resEntity.getContent());
+                }
             }
+        } finally {
+            httpClient.close();
         }
         return result;
     }
