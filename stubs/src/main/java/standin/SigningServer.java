@@ -1,9 +1,9 @@
 /*
  * Stand-in for the paperless-signing service, which cannot be had here. Plain HTTP answers each
  * POST with the body it received. HTTPS asks for a client certificate without requiring one,
- * checks the "&hash=<hex>&clientSignData=<base64>" suffix that HttpsClient appends (403 when it
- * does not hold) and answers with the frame that HttpsClient.verifySignResult reads, signed by
- * the server's key. Keys and password: stubs/keys/ (see README.md).
+ * checks the "&hash=<hex>&clientSignData=<URL-encoded base64>" suffix that HttpsClient appends
+ * (403 when it does not hold) and answers with the frame that HttpsClient.verifySignResult reads,
+ * signed by the server's key. Keys and password: stubs/keys/ (see README.md).
  *
  * java -cp stubs/target/toolkit-stand-in-1.0.jar standin.SigningServer <httpPort> <httpsPort> [keysDir]
  */
@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
@@ -46,7 +47,7 @@ public class SigningServer {
 
     private static final Mechanism SHA256 = new Mechanism("SHA-256");
 
-    private static final Pattern SIGNED = Pattern.compile("(?s)(.*)&hash=(\\p{XDigit}*)&clientSignData=([A-Za-z0-9+/=]*)");
+    private static final Pattern SIGNED = Pattern.compile("(?s)(.*)&hash=(\\p{XDigit}*)&clientSignData=([^&]*)");
 
     public static void main(String[] args) throws Exception {
         HttpServer[] servers = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
@@ -93,13 +94,14 @@ public class SigningServer {
     }
 
     /** The signed frame for a request: 4 bytes big-endian N, N bytes of base64 PKCS#7, the data. */
-    private static byte[] frame(String body, PrivateKey key, X509Cert cert) throws PKIException {
+    private static byte[] frame(String body, PrivateKey key, X509Cert cert) throws IOException, PKIException {
         Matcher signed = SIGNED.matcher(body);
         boolean mutual = signed.matches();
         byte[] data = (mutual ? signed.group(1) : body).getBytes(StandardCharsets.UTF_8);
         byte[] hash = HashUtil.RSAHashMessageByBC(data, SHA256, false);
         if (mutual && !(Hex.toHexString(hash).equalsIgnoreCase(signed.group(2)) && new Signature()
-                .p7VerifyMessageDetach(data, signed.group(3).getBytes(StandardCharsets.US_ASCII), null))) {
+                .p7VerifyMessageDetach(data, URLDecoder.decode(signed.group(3), "UTF-8").getBytes(
+                        StandardCharsets.US_ASCII), null))) {
             throw new PKIException("the request's hash or signature does not hold");
         }
         byte[] p7 = new Signature().p7SignByHash("sha256WithRSAEncryption", hash, key, cert, null);

@@ -24,6 +24,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Enumeration;
@@ -399,9 +400,10 @@ public class HttpsClient {
             byte[] p7DetachBase64 = signature.p7SignByHash("sha256WithRSAEncryption", hash, privateKey, x509Cert,
                     session);
 
-            // The signature bytes are appended without URL-encoding, so any "+", "/" or "=" in
-            // them reach the server unescaped in the form body.
-            result += "&clientSignData=" + new String(p7DetachBase64, DEFAULT_CHARSET);
+            // The base64 signature is URL-encoded, so its "+", "/" and "=" reach the server intact
+            // in the form body.
+            result += "&clientSignData="
+                    + URLEncoder.encode(new String(p7DetachBase64, DEFAULT_CHARSET), DEFAULT_CHARSET);
 
         } catch (Exception ex) {
             throw ex;

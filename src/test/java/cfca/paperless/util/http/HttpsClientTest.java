@@ -51,7 +51,7 @@ public class HttpsClientTest {
     public void mutualExchangeIsSignedBothWays() throws Exception {
         HttpsClient client = mutualClient();
         String data = "name=张三&amount=100";
-        assertTrue(client.createSignString(data).matches("&hash=\\p{XDigit}{64}&clientSignData=[A-Za-z0-9+/=]+"));
+        assertTrue(client.createSignString(data).matches("&hash=\\p{XDigit}{64}&clientSignData=[A-Za-z0-9%]+"));
         assertEquals(data, client.reqAndRes(url, data));
         assertTrue(new Signature().p7VerifyMessageDetach(data.getBytes(StandardCharsets.UTF_8),
                 client.getP7SignData(), null));
