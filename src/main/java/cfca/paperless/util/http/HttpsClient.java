@@ -8,9 +8,7 @@ import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.lib.crypto.JCrypto;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.org.bouncycastle.util.encoders.Hex;
-import cfca.sadk.util.CertUtil;
 import cfca.sadk.util.HashUtil;
-import cfca.sadk.util.KeyUtil;
 import cfca.sadk.util.Signature;
 import cfca.sadk.x509.certificate.X509Cert;
 
@@ -389,10 +387,9 @@ public class HttpsClient {
                 break;
             }
 
-            // The key and certificate are read again through the keystore path with the "FromJKS"
-            // helpers, apart from the KeyStore loaded above.
-            PrivateKey privateKey = KeyUtil.getPrivateKeyFromJKS(keystorePath, keystorePassword, aliase);
-            X509Cert x509Cert = CertUtil.getCertFromJKS(keystorePath, keystorePassword, aliase);
+            // The key and certificate come from the KeyStore loaded above, JKS or PKCS12.
+            PrivateKey privateKey = (PrivateKey) keyStore.getKey(aliase, keystorePassword.toCharArray());
+            X509Cert x509Cert = new X509Cert(keyStore.getCertificate(aliase).getEncoded());
 
             JCrypto.getInstance().initialize("JSOFT_LIB", null);
             Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
