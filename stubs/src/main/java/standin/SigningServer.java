@@ -11,9 +11,7 @@ package standin;
 
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.util.CertUtil;
 import cfca.sadk.util.HashUtil;
-import cfca.sadk.util.KeyUtil;
 import cfca.sadk.util.Signature;
 import cfca.sadk.x509.certificate.X509Cert;
 
@@ -24,11 +22,14 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,13 +62,13 @@ public class SigningServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(httpPort), 0);
         http.createContext("/", exchange -> respond(exchange, 200, Streams.readAll(exchange.getRequestBody())));
 
-        String serverStore = new File(keys, "server.p12").getPath();
-        PrivateKey key = KeyUtil.getPrivateKeyFromJKS(serverStore, PASSWORD, "server");
-        X509Cert cert = CertUtil.getCertFromJKS(serverStore, PASSWORD, "server");
+        KeyStore serverStore = loadKeyStore(new File(keys, "server.p12"));
+        PrivateKey key = (PrivateKey) serverStore.getKey("server", PASSWORD.toCharArray());
+        X509Cert cert = new X509Cert(serverStore.getCertificate("server").getEncoded());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(KeyUtil.loadKeyStore(serverStore, PASSWORD), PASSWORD.toCharArray());
+        keyManagers.init(serverStore, PASSWORD.toCharArray());
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(KeyUtil.loadKeyStore(new File(keys, "truststore.jks").getPath(), PASSWORD));
+        trustManagers.init(loadKeyStore(new File(keys, "truststore.jks")));
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
 
@@ -106,6 +107,15 @@ public class SigningServer {
         }
         byte[] p7 = new Signature().p7SignByHash("sha256WithRSAEncryption", hash, key, cert, null);
         return ByteBuffer.allocate(4 + p7.length + data.length).putInt(p7.length).put(p7).put(data).array();
+    }
+
+    /** The JDK's "JKS" keystore reads JKS and PKCS12 files alike. */
+    private static KeyStore loadKeyStore(File file) throws Exception {
+        try (InputStream in = new FileInputStream(file)) {
+            KeyStore keyStore = KeyStore.getInstance("JKS");
+            keyStore.load(in, PASSWORD.toCharArray());
+            return keyStore;
+        }
     }
 
     private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
