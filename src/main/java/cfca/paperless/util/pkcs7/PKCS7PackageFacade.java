@@ -15,34 +15,34 @@ public class PKCS7PackageFacade {
 	
 	public static final AbstractPKCS7Package RSA_PKCS7 = new PKCS7RSAPackageUtil();
 	
-	public static final byte[] packageSignedData(boolean ifAttach,String contentType,byte[] sourceData,byte[] encryptData,
-			Mechanism digestAlgorithm, X509Cert[] receiverCerts,ASN1Set authenticatedAttributes,
+	public static final byte[] packageSignedData(boolean ifAttach,String contentType,byte[] sourceData,byte[] signature,
+			Mechanism digestAlgorithm, X509Cert[] certs,ASN1Set authenticatedAttributes,
 			ASN1Set unauthenticatedAttributes)throws PKIException{
 		// This check also rejects an empty array, which the packagers themselves would hit as an
 		// index error.
-		if(receiverCerts == null || receiverCerts.length < 1 || receiverCerts[0] == null){
+		if(certs == null || certs.length < 1 || certs[0] == null){
 			throw new PKIException("required receiverCerts!");
 		}
-		if (receiverCerts[0].isSM2Cert()) {
+		if (certs[0].isSM2Cert()) {
 			// SM2 always digests with SM3, so the caller's mechanism is ignored and null is passed
 			// in its place.
 			return SM2_PKCS7.packageSignedData(ifAttach,contentType, 
-					sourceData,encryptData,null, receiverCerts, authenticatedAttributes, unauthenticatedAttributes);
+					sourceData,signature,null, certs, authenticatedAttributes, unauthenticatedAttributes);
 		}else{
 			return RSA_PKCS7.packageSignedData(ifAttach,contentType, sourceData,
-					encryptData,digestAlgorithm, receiverCerts, authenticatedAttributes, unauthenticatedAttributes);
+					signature,digestAlgorithm, certs, authenticatedAttributes, unauthenticatedAttributes);
 		}
 	}
 	
-	public static final void packageSignedFile(String sourceFilePath,String signFile,byte[] signture,
-			Mechanism mechanism, X509Cert[] receiverCerts)throws PKIException{
-		if(receiverCerts == null || receiverCerts.length < 1 || receiverCerts[0] == null){
+	public static final void packageSignedFile(String sourceFilePath,String signFile,byte[] signature,
+			Mechanism mechanism, X509Cert[] certs)throws PKIException{
+		if(certs == null || certs.length < 1 || certs[0] == null){
 			throw new PKIException("required receiverCerts!");
 		}
-		if (receiverCerts[0].isSM2Cert()) {
-			SM2_PKCS7.packageSignedFile(sourceFilePath, signFile, signture, null, receiverCerts);
+		if (certs[0].isSM2Cert()) {
+			SM2_PKCS7.packageSignedFile(sourceFilePath, signFile, signature, null, certs);
 		}else{
-			RSA_PKCS7.packageSignedFile(sourceFilePath, signFile, signture, mechanism, receiverCerts);
+			RSA_PKCS7.packageSignedFile(sourceFilePath, signFile, signature, mechanism, certs);
 		}
 	}
 	
