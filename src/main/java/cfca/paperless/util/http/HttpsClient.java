@@ -103,8 +103,8 @@ public class HttpsClient {
 
         // IBM JVMs do not provide the SunX509 factories, so their own algorithm names are chosen
         // instead.
-        String jdkvs = System.getProperty("java.vm.vendor");
-        if ((null != jdkvs) && jdkvs.startsWith("IBM")) {
+        String vmVendor = System.getProperty("java.vm.vendor");
+        if ((null != vmVendor) && vmVendor.startsWith("IBM")) {
             kmfTypeName = "IbmX509";
             tmfTypeName = "IbmPKIX";
         }
@@ -227,7 +227,7 @@ public class HttpsClient {
             // The reply must be in the signed frame that verifySignResult expects; a plain reply
             // is rejected, not returned.
             result = verifySignResult(result);
-            resultStr = new String(result, "UTF-8");
+            resultStr = new String(result, DEFAULT_CHARSET);
         } catch (MalformedURLException e) {
             throw e;
         } catch (IOException e) {
@@ -377,19 +377,19 @@ public class HttpsClient {
             keyStore.load(keyStoreInputStream, keystorePassword.toCharArray());
             // Picks the first alias holding a key entry; if none has one, the last alias seen (or
             // "" for an empty store) is used and the key lookup below must fail.
-            String aliase = "";
-            Enumeration aliases = keyStore.aliases();
+            String alias = "";
+            Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                aliase = (String) aliases.nextElement();
-                if (!keyStore.isKeyEntry(aliase)) {
+                alias = aliases.nextElement();
+                if (!keyStore.isKeyEntry(alias)) {
                     continue;
                 }
                 break;
             }
 
             // The key and certificate come from the KeyStore loaded above, JKS or PKCS12.
-            PrivateKey privateKey = (PrivateKey) keyStore.getKey(aliase, keystorePassword.toCharArray());
-            X509Cert x509Cert = new X509Cert(keyStore.getCertificate(aliase).getEncoded());
+            PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, keystorePassword.toCharArray());
+            X509Cert x509Cert = new X509Cert(keyStore.getCertificate(alias).getEncoded());
 
             JCrypto.getInstance().initialize("JSOFT_LIB", null);
             Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
