@@ -30,11 +30,9 @@ public class HttpClientWayUtil {
      */
     public static String reqAndResWithHttpClientWay(String urlString, String parameterData, int connectTimeout,
             int readTimeout) throws Exception {
-        String resultStr;
         byte[] result = reqAndResUrlEncoded(urlString, parameterData, connectTimeout, readTimeout);
         // A response with no body (null from reqAndResUrlEncoded) reads as an empty string.
-        resultStr = result == null ? "" : new String(result, DEFAULT_CHARSET);
-        return resultStr;
+        return result == null ? "" : new String(result, DEFAULT_CHARSET);
     }
     
     /**
@@ -70,8 +68,7 @@ public class HttpClientWayUtil {
                 // name with no value. Only the first "=" splits, so "a=b=c" sends name "a" and value "b=c".
                 String name = index < 0 ? arg : arg.substring(0, index);
                 String value = index < 0 ? null : arg.substring(index + 1);
-                BasicNameValuePair basicNameValuePair = new BasicNameValuePair(name, value);
-                argList.add(basicNameValuePair);
+                argList.add(new BasicNameValuePair(name, value));
             }
             // Values are re-encoded here, so parameterData must hold raw text; already
             // percent-encoded input would be encoded twice.

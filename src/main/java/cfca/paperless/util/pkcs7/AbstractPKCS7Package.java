@@ -77,8 +77,7 @@ abstract class AbstractPKCS7Package {
 	        // Every certificate in the array goes into the certificate set in array order. A null
 	        // entry after the first is not checked.
 	        for (int i = 0; i < certs.length; i++) {
-	        	FastEncoding tmp = new FastEncoding(certs[i]);
-	            v.add(tmp);
+	            v.add(new FastEncoding(certs[i]));
 	        }
 	        ASN1Set setCert = new BERSet(v);
 			
@@ -149,8 +148,7 @@ abstract class AbstractPKCS7Package {
 		
         ASN1EncodableVector v = new ASN1EncodableVector();
         for (int i = 0; i < certs.length; i++) {
-        	FastEncoding tmp = new FastEncoding(certs[i]);
-            v.add(tmp);
+            v.add(new FastEncoding(certs[i]));
         }
         ASN1Set setCert = new BERSet(v);
 		
